@@ -3,13 +3,15 @@ package com.torsalia.app
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.pusher.PusherService
 
 /** The README's start: plays the Dart side of MainActivity and prints what it receives. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
+    private val dart = Dart(echo = true)
+
     @Test
     fun run() {
-        val dart = Dart(echo = true)
         println("custom_stream: listen for 2 s, cancel, listen again for 1.5 s")
         dart.listen("custom_stream")
         dart.waitFor(2000)
@@ -18,5 +20,27 @@ class Example {
         dart.listen("custom_stream")
         dart.waitFor(1500)
         dart.cancel("custom_stream")
+
+        val service = PusherService("app-key", "secret")
+        fun trigger(channel: String, event: String) {
+            println("the replacement triggers $event on $channel")
+            service.trigger(channel, event, "{\"at\":\"${System.currentTimeMillis()}\"}")
+            dart.waitFor(500)
+        }
+        println("pusher_plugin, against the Pusher replacement")
+        dart.listen("pusher_plugin_events")
+        dart.call("pusher_plugin", "initializePusher", "appKey" to "app-key", "cluster" to "mt1")
+        dart.call("pusher_plugin", "subscribe", "channelName" to "news", "eventName" to "posted")
+        dart.call("pusher_plugin", "subscribe", "channelName" to "sport", "eventName" to "scored")
+        dart.waitFor { service.isSubscribed("news") && service.isSubscribed("sport") }
+        trigger("news", "posted")
+        trigger("sport", "scored")
+        dart.call("pusher_plugin", "unsubscribe", "channelName" to "news")
+        dart.waitFor { !service.isSubscribed("news") }
+        trigger("news", "posted")
+        trigger("sport", "scored")
+        dart.call("pusher_plugin", "disconnect")
+        dart.waitFor(1000)
+        service.stop(1000)
     }
 }
