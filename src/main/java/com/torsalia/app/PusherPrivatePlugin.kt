@@ -4,6 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
+import com.pusher.client.channel.PrivateChannelEventListener
+import com.pusher.client.channel.PusherEvent
 import com.pusher.client.connection.ConnectionEventListener
 import com.pusher.client.connection.ConnectionState
 import com.pusher.client.connection.ConnectionStateChange
@@ -87,16 +89,23 @@ class PusherPrivatePlugin:  FlutterPlugin, MethodChannel.MethodCallHandler, Even
                 val eventName = call.argument<String>("eventName") ?: return result.error("MISSING_EVENT", "Event name is required", null)
                 // The channel must already be subscribed through subscribePrivate; otherwise no
                 // listener is bound, yet the call still reports success.
-                pusher.getPrivateChannel(channelName)?.bind(eventName) { event ->
-                    mainHandler.post {
-                        eventSink?.success(mapOf(
-                                "type" to "event",
-                                "channelName" to event.channelName,
-                                "eventName" to event.eventName,
-                                "data" to event.data
-                        ))
+                // A private channel takes only a PrivateChannelEventListener.
+                pusher.getPrivateChannel(channelName)?.bind(eventName, object : PrivateChannelEventListener {
+                    override fun onEvent(event: PusherEvent) {
+                        mainHandler.post {
+                            eventSink?.success(mapOf(
+                                    "type" to "event",
+                                    "channelName" to event.channelName,
+                                    "eventName" to event.eventName,
+                                    "data" to event.data
+                            ))
+                        }
                     }
-                }
+
+                    override fun onSubscriptionSucceeded(channelName: String) {}
+
+                    override fun onAuthenticationFailure(message: String, e: Exception) {}
+                })
                 result.success(null)
             }
             "unsubscribe" -> {
