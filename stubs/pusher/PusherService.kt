@@ -1,7 +1,6 @@
-// Small working replacement of the Pusher Channels service (the WebSocket protocol as Pusher's Java
-// client speaks it) and of the app's private-channel auth endpoint, for the tests and the example.
-// It knows one app (key, secret) and listens with TLS on 127.0.0.1:443; the JVM settings in pom.xml point
-// ws-<cluster>.pusher.com at it and make the client trust its certificate (the same keystore).
+// Small working replacement of the Pusher Channels service, for the tests and the example: one app
+// (key, secret), TLS on 127.0.0.1:443, Pusher's WebSocket protocol as its Java client speaks it. Also
+// the app's private-channel auth endpoint.
 package stubs.pusher
 
 import com.google.gson.Gson

@@ -37,6 +37,10 @@ class Dart(private val echo: Boolean = false) {
 
     fun cancel(channel: String) = messenger.cancel(channel, null)
 
+    fun states() = events.mapNotNull { (it as? Map<*, *>)?.get("currentState") }
+
+    fun channelEvents() = events.filter { (it as? Map<*, *>)?.containsKey("eventName") == true }
+
     /** Runs the main looper until [done] holds or [millis] pass; tells whether it held. */
     fun waitFor(millis: Long = 20000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + millis

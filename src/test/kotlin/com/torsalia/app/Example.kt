@@ -3,6 +3,7 @@ package com.torsalia.app
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.pusher.AuthEndpoint
 import stubs.pusher.PusherService
 
 /** The README's start: plays the Dart side of MainActivity and prints what it receives. */
@@ -41,6 +42,24 @@ class Example {
         trigger("sport", "scored")
         dart.call("pusher_plugin", "disconnect")
         dart.waitFor(1000)
+
+        println("pusher_private, against the replacement and its auth endpoint")
+        val endpoint = AuthEndpoint(service, "token")
+        val private = "com.example.your_project/pusher_private"
+        dart.listen("${private}_events")
+        dart.call(private, "initializePusher", "appKey" to "app-key", "cluster" to "mt1", "authEndpoint" to endpoint.url, "bearerToken" to "token")
+        dart.call(private, "subscribePrivate", "channelName" to "private-orders")
+        dart.call(private, "bind", "channelName" to "private-orders", "eventName" to "created")
+        dart.waitFor { service.isSubscribed("private-orders") }
+        trigger("private-orders", "created")
+        dart.call(private, "unsubscribe", "channelName" to "private-orders")
+        dart.waitFor { !service.isSubscribed("private-orders") }
+        trigger("private-orders", "created")
+        for (method in listOf("disconnect", "connect", "disconnect")) {
+            dart.call(private, method)
+            dart.waitFor(1000)
+        }
+        endpoint.stop()
         service.stop(1000)
     }
 }

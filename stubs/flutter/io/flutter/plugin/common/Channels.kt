@@ -30,7 +30,7 @@ class BinaryMessenger {
     }
 }
 
-class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
+class MethodCall(val method: String, private val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
 }
