@@ -12,6 +12,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
@@ -34,7 +35,7 @@ class PusherService(private val key: String, private val secret: String) : WebSo
         setWebSocketFactory(DefaultSSLWebSocketServerFactory(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }))
         isReuseAddr = true
         start()
-        started.await()
+        started.await(10, TimeUnit.SECONDS)
     }
 
     /** The auth a private channel's subscription must carry: `<key>:<hex HMAC-SHA256(secret, "<socket_id>:<channel>")>`. */
