@@ -39,7 +39,6 @@ class Example {
         dart.call("pusher_plugin", "unsubscribe", "channelName" to "news")
         dart.waitFor { !service.isSubscribed("news") }
         trigger("news", "posted")
-        trigger("sport", "scored")
         dart.call("pusher_plugin", "disconnect")
         dart.waitFor(1000)
 

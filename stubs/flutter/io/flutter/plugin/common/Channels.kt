@@ -1,6 +1,5 @@
-// Stand-in for the Flutter engine's Android embedding (io.flutter.plugin.common): only what this app
-// calls, plus the host's routing of a call or a listen from the Dart side to the handler set on that
-// channel. Messages pass as objects; Flutter's codecs are left out.
+// Stand-in for Flutter's io.flutter.plugin.common: what this app calls, and the host's routing of the
+// Dart side's calls and listens to each channel's handler. Messages pass as objects, without codecs.
 package io.flutter.plugin.common
 
 class BinaryMessenger {
