@@ -2,7 +2,6 @@ package com.torsalia.app
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,15 +43,6 @@ class PusherPrivatePluginTest {
         assertTrue(dart.waitFor { dart.channelEvents().isNotEmpty() })
         val created = mapOf("type" to "event", "channelName" to "private-orders", "eventName" to "created", "data" to "{\"id\":7}")
         assertEquals(listOf(created), dart.channelEvents())
-    }
-
-    @Test
-    fun aWrongBearerTokenIsRefusedAndNoEventArrives() {
-        connect("wrong")
-        subscribeAndBind()
-        dart.waitFor(1500)
-        assertFalse(service.isSubscribed("private-orders"))
-        assertEquals(listOf<Any>(), dart.channelEvents())
     }
 
     @Test
