@@ -48,6 +48,7 @@ class PusherPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
                     val options = PusherOptions().setCluster(cluster)
                     // Each call builds a new client and replaces the one held in pusher, so later
                     // calls act only on the newest client.
+                    if (::pusher.isInitialized) pusher.disconnect()
                     pusher = Pusher(appKey, options)
 
                     // ConnectionState.ALL makes the listener receive every state transition, not
@@ -94,7 +95,7 @@ class PusherPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
                     Log.d("PusherPlugin", "Subscribing to channel: $channelName, event: $eventName")
                     // If initializePusher has not run, reading the lateinit pusher throws; the
                     // catch below reports that as UNEXPECTED_ERROR.
-                    val channel = pusher.subscribe(channelName)
+                    val channel = pusher.getChannel(channelName) ?: pusher.subscribe(channelName)
                     // The lambda captures channelName and eventName, so every forwarded event
                     // carries the names it was bound with.
                     channel.bind(eventName) { event ->
@@ -156,6 +157,7 @@ class PusherPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChanne
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         Log.d("PusherPlugin", "Plugin detached from engine")
+        if (::pusher.isInitialized) pusher.disconnect()
         methodChannel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
     }

@@ -23,20 +23,22 @@ class PusherPluginTest {
     private fun connect(key: String = "app-key") =
         assertEquals("success", dart.call(channel, "initializePusher", "appKey" to key, "cluster" to "mt1"))
 
-    private fun subscribe(name: String) {
-        assertEquals("success", dart.call(channel, "subscribe", "channelName" to name, "eventName" to "posted"))
+    private fun subscribe(name: String, event: String = "posted") {
+        assertEquals("success", dart.call(channel, "subscribe", "channelName" to name, "eventName" to event))
         assertTrue(dart.waitFor { service.isSubscribed(name) })
     }
 
     @Test
-    fun subscribeDeliversOnlyTheBoundEventWithItsData() {
+    fun subscribeDeliversOnlyTheBoundEventsWithTheirData() {
         connect()
         subscribe("news")
-        service.trigger("news", "edited", "{\"id\":1}")
+        subscribe("news", "edited")
+        service.trigger("news", "deleted", "{\"id\":1}")
         service.trigger("news", "posted", "{\"id\":2}")
-        assertTrue(dart.waitFor { dart.channelEvents().isNotEmpty() })
+        service.trigger("news", "edited", "{\"id\":3}")
+        assertTrue(dart.waitFor { dart.channelEvents().size == 2 })
         val posted = mapOf("event" to "pusherEvent", "channelName" to "news", "eventName" to "posted", "data" to "{\"id\":2}")
-        assertEquals(listOf(posted), dart.channelEvents())
+        assertEquals(listOf(posted, posted + mapOf("eventName" to "edited", "data" to "{\"id\":3}")), dart.channelEvents())
     }
 
     @Test
@@ -59,6 +61,14 @@ class PusherPluginTest {
         assertEquals("success", dart.call(channel, "disconnect"))
         assertTrue(dart.waitFor { "DISCONNECTED" in dart.states() })
         assertEquals(listOf("CONNECTING", "CONNECTED", "DISCONNECTING", "DISCONNECTED"), dart.states())
+    }
+
+    @Test
+    fun aSecondInitializeDisconnectsTheFirstClient() {
+        connect()
+        assertTrue(dart.waitFor { "CONNECTED" in dart.states() })
+        connect()
+        assertTrue(dart.waitFor { dart.states().count { it == "CONNECTED" } == 2 && service.connections.size == 1 })
     }
 
     @Test
