@@ -50,6 +50,7 @@ class PusherPrivatePlugin:  FlutterPlugin, MethodChannel.MethodCallHandler, Even
                 authorizer.setHeaders(Collections.singletonMap("Authorization", "Bearer $bearerToken"))
 
                 val options = PusherOptions().setCluster(cluster).setAuthorizer(authorizer)
+                if (::pusher.isInitialized) pusher.disconnect()
                 pusher = Pusher(appKey, options)
                 pusher.connect(object : ConnectionEventListener {
                     override fun onConnectionStateChange(change: ConnectionStateChange) {
@@ -87,10 +88,9 @@ class PusherPrivatePlugin:  FlutterPlugin, MethodChannel.MethodCallHandler, Even
             "bind" -> {
                 val channelName = call.argument<String>("channelName") ?: return result.error("MISSING_CHANNEL", "Channel name is required", null)
                 val eventName = call.argument<String>("eventName") ?: return result.error("MISSING_EVENT", "Event name is required", null)
-                // The channel must already be subscribed through subscribePrivate; otherwise no
-                // listener is bound, yet the call still reports success.
+                val channel = pusher.getPrivateChannel(channelName) ?: return result.error("NOT_SUBSCRIBED", "Channel is not subscribed", null)
                 // A private channel takes only a PrivateChannelEventListener.
-                pusher.getPrivateChannel(channelName)?.bind(eventName, object : PrivateChannelEventListener {
+                channel.bind(eventName, object : PrivateChannelEventListener {
                     override fun onEvent(event: PusherEvent) {
                         mainHandler.post {
                             eventSink?.success(mapOf(
@@ -128,6 +128,7 @@ class PusherPrivatePlugin:  FlutterPlugin, MethodChannel.MethodCallHandler, Even
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        if (::pusher.isInitialized) pusher.disconnect()
         methodChannel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
     }

@@ -68,6 +68,13 @@ class PusherPrivatePluginTest {
     }
 
     @Test
+    fun aSecondInitializeDisconnectsTheFirstClient() {
+        connect()
+        connect()
+        assertTrue(dart.waitFor { dart.states().count { it == "CONNECTED" } == 2 && service.connections.size == 1 })
+    }
+
+    @Test
     fun missingArgumentsAnUnknownMethodAndAnUnknownAppKeyAreAnswered() {
         assertEquals("error MISSING_APP_KEY", dart.call(channel, "initializePusher"))
         assertEquals("error MISSING_CLUSTER", dart.call(channel, "initializePusher", "appKey" to "app-key"))
