@@ -23,8 +23,8 @@ class PusherPrivatePluginTest {
         service.stop(1000)
     }
 
-    private fun connect(token: String = "token") {
-        val arguments = arrayOf("appKey" to "app-key", "cluster" to "mt1", "authEndpoint" to endpoint.url, "bearerToken" to token)
+    private fun connect() {
+        val arguments = arrayOf("appKey" to "app-key", "cluster" to "mt1", "authEndpoint" to endpoint.url, "bearerToken" to "token")
         assertEquals("success", dart.call(channel, "initializePusher", *arguments))
         assertTrue(dart.waitFor { "CONNECTED" in dart.states() })
     }
